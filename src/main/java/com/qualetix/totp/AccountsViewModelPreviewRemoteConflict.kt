@@ -1,0 +1,16 @@
+package com.qualetix.totp
+
+import com.qualetix.totp.domain.totp.OtpAccountDraft
+import kotlin.Result
+
+suspend fun AccountsViewModel.previewRemoteConflict(
+    onResult: (Result<OtpAccountDraft>) -> Unit,
+    id: String,
+    vaultPassword: String
+) {
+    // Failures from the preview go to onResult instead of being thrown.
+    val result = runCatching {
+        repository.previewRemoteConflict(id, vaultPassword)
+    }
+    onResult(result)
+}

@@ -1,0 +1,13 @@
+package com.qualetix.totp
+
+import androidx.compose.runtime.DisposableEffectResult
+import java.util.concurrent.ExecutorService
+
+/**
+ * Shutting down here lets queued tasks finish but refuses new ones.
+ */
+private class ExecutorDisposable(private val executor: ExecutorService) : DisposableEffectResult {
+    override fun dispose() {
+        executor.shutdown()
+    }
+}

@@ -1,0 +1,23 @@
+package com.qualetix.totp
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 and the String descriptor must match keepLocalConflict, or reference equality breaks.
+ */
+private class KeepLocalConflictReference(receiver: AccountsViewModel) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        AccountsViewModel::class.java,
+        "keepLocalConflict",
+        "keepLocalConflict(Ljava/lang/String;)V",
+        0,
+    ),
+    Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        (receiver as AccountsViewModel).keepLocalConflict(p1)
+    }
+}

@@ -1,0 +1,29 @@
+package com.qualetix.totp
+
+import kotlin.Result
+import kotlin.Unit
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound to one view model. Arity 3 and the name and signature strings must keep matching
+ * loginRemote, or reference equality and reflection break.
+ */
+private class LoginRemoteReference(receiver: AccountsViewModel) :
+    FunctionReferenceImpl(
+        3,
+        receiver,
+        AccountsViewModel::class.java,
+        "loginRemote",
+        "loginRemote(Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
+        0,
+    ),
+    Function3<String, String, (Result<Unit>) -> Unit, Unit> {
+    override fun invoke(
+        p1: String,
+        p2: String,
+        p3: (Result<Unit>) -> Unit,
+    ) {
+        (receiver as AccountsViewModel).loginRemote(p1, p2, p3)
+    }
+}

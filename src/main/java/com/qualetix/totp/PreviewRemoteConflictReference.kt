@@ -1,0 +1,30 @@
+package com.qualetix.totp
+
+import com.qualetix.totp.domain.totp.OtpAccountDraft
+import kotlin.Result
+import kotlin.Unit
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The callback carries Result<OtpAccountDraft>, not Result<Unit>. The descriptor names only
+ * Function1, so the result type is not checked against it.
+ */
+private class PreviewRemoteConflictReference(receiver: AccountsViewModel) :
+    FunctionReferenceImpl(
+        3,
+        receiver,
+        AccountsViewModel::class.java,
+        "previewRemoteConflict",
+        "previewRemoteConflict(Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
+        0,
+    ),
+    Function3<String, String, (Result<OtpAccountDraft>) -> Unit, Unit> {
+    override fun invoke(
+        p1: String,
+        p2: String,
+        p3: (Result<OtpAccountDraft>) -> Unit,
+    ) {
+        (receiver as AccountsViewModel).previewRemoteConflict(p1, p2, p3)
+    }
+}

@@ -1,0 +1,29 @@
+package com.qualetix.totp
+
+import kotlin.Result
+import kotlin.Unit
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 3 and the name and signature must track registerRemote. Equality and reflection on this
+ * reference read these strings.
+ */
+private class RegisterRemoteReference(receiver: AccountsViewModel) :
+    FunctionReferenceImpl(
+        3,
+        receiver,
+        AccountsViewModel::class.java,
+        "registerRemote",
+        "registerRemote(Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
+        0,
+    ),
+    Function3<String, String, (Result<Unit>) -> Unit, Unit> {
+    override fun invoke(
+        p1: String,
+        p2: String,
+        p3: (Result<Unit>) -> Unit,
+    ) {
+        (receiver as AccountsViewModel).registerRemote(p1, p2, p3)
+    }
+}

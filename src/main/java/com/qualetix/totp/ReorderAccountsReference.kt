@@ -1,0 +1,23 @@
+package com.qualetix.totp
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 and the List descriptor must match reorderAccounts, or reference equality breaks.
+ */
+private class ReorderAccountsReference(receiver: AccountsViewModel) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        AccountsViewModel::class.java,
+        "reorderAccounts",
+        "reorderAccounts(Ljava/util/List;)V",
+        0,
+    ),
+    Function1<List<String>, Unit> {
+    override fun invoke(p1: List<String>) {
+        (receiver as AccountsViewModel).reorderAccounts(p1)
+    }
+}

@@ -1,0 +1,28 @@
+package com.qualetix.totp
+
+import kotlin.Result
+import kotlin.Unit
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Two-argument reference. The name and signature strings must track requestEmailVerification,
+ * since equality and reflection read them.
+ */
+private class RequestEmailVerificationReference(receiver: AccountsViewModel) :
+    FunctionReferenceImpl(
+        2,
+        receiver,
+        AccountsViewModel::class.java,
+        "requestEmailVerification",
+        "requestEmailVerification(Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
+        0,
+    ),
+    Function2<String, (Result<Unit>) -> Unit, Unit> {
+    override fun invoke(
+        p1: String,
+        p2: (Result<Unit>) -> Unit,
+    ) {
+        (receiver as AccountsViewModel).requestEmailVerification(p1, p2)
+    }
+}

@@ -1,0 +1,10 @@
+package com.qualetix.totp
+
+import com.qualetix.totp.data.remote.RemoteSessionRepository
+
+/**
+ * Invoking this forwards the email to requestPasswordReset; exceptions propagate unchanged.
+ */
+private class RequestPasswordResetFunction(
+    private val receiver: RemoteSessionRepository,
+) : suspend (String) -> Unit by { email -> receiver.requestPasswordReset(email) }

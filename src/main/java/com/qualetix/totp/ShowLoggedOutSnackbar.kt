@@ -1,0 +1,10 @@
+package com.qualetix.totp
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until dismissed; a pending snackbar delays this one.
+ */
+private suspend fun showLoggedOutSnackbar(snackbarHostState: SnackbarHostState) {
+    snackbarHostState.showSnackbar("Вы вышли из аккаунта.")
+}

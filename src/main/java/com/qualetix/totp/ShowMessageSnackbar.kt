@@ -1,0 +1,13 @@
+package com.qualetix.totp
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends the calling coroutine until this snackbar leaves the screen.
+ */
+internal suspend fun showMessageSnackbar(
+    snackbarHostState: SnackbarHostState,
+    message: String,
+) {
+    snackbarHostState.showSnackbar(message = message)
+}

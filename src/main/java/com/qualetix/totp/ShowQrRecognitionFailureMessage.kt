@@ -1,0 +1,13 @@
+package com.qualetix.totp
+
+import androidx.compose.material3.SnackbarHostState
+
+private suspend fun showQrRecognitionFailureMessage(
+    snackbarHostState: SnackbarHostState,
+    throwable: Throwable
+) {
+    // A null exception message falls back to the generic recognition-failure text.
+    snackbarHostState.showSnackbar(
+        message = throwable.message ?: "Не удалось распознать TOTP QR."
+    )
+}

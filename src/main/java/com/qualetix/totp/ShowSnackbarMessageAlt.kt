@@ -1,0 +1,10 @@
+package com.qualetix.totp
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until dismissed; concurrent calls are shown one after another.
+ */
+private suspend fun showSnackbarMessageAlt(snackbarHostState: SnackbarHostState, message: String) {
+    snackbarHostState.showSnackbar(message)
+}
