@@ -75,7 +75,7 @@ interface OtpAccountDao {
     )
     suspend fun updateMetadata(
         id: String,
-        issuer: String,
+        issuer: String?,
         label: String,
         updatedAtMillis: Long,
     )
@@ -157,7 +157,7 @@ interface OtpAccountDao {
         WHERE id = :id
         """,
     )
-    suspend fun markSynced(id: String, remoteId: String, syncedAtMillis: Long)
+    suspend fun markSynced(id: String, remoteId: String?, syncedAtMillis: Long)
 
     /**
      * Matched by remoteId; sync flags and updatedAtMillis are left alone, so this change is not
@@ -231,7 +231,7 @@ interface OtpAccountDao {
     )
     suspend fun applyRemoteUpdate(
         id: String,
-        issuer: String,
+        issuer: String?,
         label: String,
         secretCiphertext: ByteArray,
         secretIv: ByteArray,

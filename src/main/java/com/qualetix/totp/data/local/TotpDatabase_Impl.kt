@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 import kotlin.reflect.KClass
@@ -23,13 +23,13 @@ class TotpDatabase_Impl : TotpDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(6,
         "f0e40f93626402ee3ba7043905f0a98a", "5e4f2f5dd11b7d30b1bbf439ddb1b0d6") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `otp_accounts` (`id` TEXT NOT NULL, `issuer` TEXT, `label` TEXT NOT NULL, `secret_ciphertext` BLOB NOT NULL, `secret_iv` BLOB NOT NULL, `algorithm` TEXT NOT NULL, `digits` INTEGER NOT NULL, `period_seconds` INTEGER NOT NULL, `created_at_millis` INTEGER NOT NULL, `updated_at_millis` INTEGER NOT NULL, `remote_id` TEXT, `deleted_at_millis` INTEGER, `last_synced_at_millis` INTEGER, `version` INTEGER NOT NULL, `sync_status` TEXT NOT NULL, `conflict_remote_id` TEXT, `conflict_remote_payload` TEXT, `conflict_remote_version` INTEGER, `conflict_remote_deleted_at_millis` INTEGER, `conflict_remote_updated_at_millis` INTEGER, `sort_order` INTEGER NOT NULL, `pro_locked` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f0e40f93626402ee3ba7043905f0a98a')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `otp_accounts` (`id` TEXT NOT NULL, `issuer` TEXT, `label` TEXT NOT NULL, `secret_ciphertext` BLOB NOT NULL, `secret_iv` BLOB NOT NULL, `algorithm` TEXT NOT NULL, `digits` INTEGER NOT NULL, `period_seconds` INTEGER NOT NULL, `created_at_millis` INTEGER NOT NULL, `updated_at_millis` INTEGER NOT NULL, `remote_id` TEXT, `deleted_at_millis` INTEGER, `last_synced_at_millis` INTEGER, `version` INTEGER NOT NULL, `sync_status` TEXT NOT NULL, `conflict_remote_id` TEXT, `conflict_remote_payload` TEXT, `conflict_remote_version` INTEGER, `conflict_remote_deleted_at_millis` INTEGER, `conflict_remote_updated_at_millis` INTEGER, `sort_order` INTEGER NOT NULL, `pro_locked` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f0e40f93626402ee3ba7043905f0a98a')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `otp_accounts`")
+        connection.execSQL("DROP TABLE IF EXISTS `otp_accounts`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -40,7 +40,7 @@ class TotpDatabase_Impl : TotpDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -45,7 +45,7 @@ class OtpRepository(
         dao.insertAll(drafts.map { OtpAccountEntity.fromDraft(it, cryptoManager) })
     }
 
-    suspend fun updateAccountMetadata(id: String, issuer: String, label: String) {
+    suspend fun updateAccountMetadata(id: String, issuer: String?, label: String) {
         dao.updateMetadata(id, issuer, label, System.currentTimeMillis())
     }
 
@@ -53,7 +53,7 @@ class OtpRepository(
         // Sort order is the position in the list, starting at 0. Ids not in the list are not
         // touched.
         orderedIds.forEachIndexed { index, accountId ->
-            dao.updateSortOrderLocally(accountId, index)
+            dao.updateSortOrderLocally(accountId, index.toLong())
         }
     }
 
@@ -96,7 +96,7 @@ class OtpRepository(
             dao.applyRemoteDelete(
                 id = entity.id,
                 deletedAtMillis = remoteDeletedAtMillis,
-                updatedAtMillis = now,
+                syncedAtMillis = now,
             )
             return
         }
@@ -118,11 +118,11 @@ class OtpRepository(
             algorithm = remoteDraft.algorithm.name,
             digits = remoteDraft.digits,
             periodSeconds = remoteDraft.periodSeconds,
-            deleted = false,
-            remoteUpdatedAtMillis = updatedAtMillis,
+            proLocked = false,
+            updatedAtMillis = updatedAtMillis,
             remoteId = remoteId,
             deletedAtMillis = null,
-            updatedAtMillis = now,
+            syncedAtMillis = now,
             version = entity.conflictRemoteVersion ?: entity.version,
         )
     }

@@ -99,7 +99,7 @@ class EncryptedBackupManager {
                 OtpAccountDraft(
                     issuer = parts[0].base64ToBytes().decodeToString().ifBlank { null },
                     label = parts[1].base64ToBytes().decodeToString(),
-                    secret = parts[2].base64ToBytes().decodeToString(),
+                    secretBase32 = parts[2].base64ToBytes().decodeToString(),
                     algorithm = OtpAlgorithm.valueOf(parts[3]),
                     digits = parts[4].toInt(),
                     periodSeconds = parts[5].toInt(),

@@ -46,8 +46,8 @@ class OtpUriParser {
 
         return OtpAccountDraft(
             issuer = issuer,
-            accountName = accountName,
-            secret = secret,
+            label = accountName,
+            secretBase32 = secret,
             algorithm = algorithm,
             digits = digits,
             periodSeconds = periodSeconds,
