@@ -15,7 +15,7 @@ import com.qualetix.totp.data.settings.SecuritySettings
 import com.qualetix.totp.domain.totp.OtpAccount
 import com.qualetix.totp.domain.totp.TotpGenerator
 
-private class AccountsItemContent(
+internal class AccountsItemContent(
     private val items: List<OtpAccount>,
     private val freeLimitedIds: Set<String>,
     private val canReorder: Boolean,
@@ -31,7 +31,7 @@ private class AccountsItemContent(
     private val dragOffsetY: MutableState<Float>,
     private val now: MutableLongState,
     private val query: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {

@@ -2,7 +2,7 @@ package com.qualetix.totp
 
 import com.qualetix.totp.domain.totp.OtpAccount
 
-private class AccountsItemContentType(
+internal class AccountsItemContentType(
     private val items: List<OtpAccount>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -2,7 +2,7 @@ package com.qualetix.totp
 
 import com.qualetix.totp.domain.totp.OtpAccount
 
-private class AccountsItemKey(
+internal class AccountsItemKey(
     private val key: (index: Int, item: OtpAccount) -> Any,
     private val items: List<OtpAccount>
 ) : (Int) -> Any {

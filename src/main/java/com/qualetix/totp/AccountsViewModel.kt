@@ -24,11 +24,11 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class AccountsViewModel(
-    private val repository: OtpRepository,
-    private val securitySettingsRepository: SecuritySettingsRepository,
-    private val remoteSessionRepository: RemoteSessionRepository,
-    private val vaultSyncRepository: VaultSyncRepository,
-    private val vaultPasswordRepository: VaultPasswordRepository,
+    internal val repository: OtpRepository,
+    internal val securitySettingsRepository: SecuritySettingsRepository,
+    internal val remoteSessionRepository: RemoteSessionRepository,
+    internal val vaultSyncRepository: VaultSyncRepository,
+    internal val vaultPasswordRepository: VaultPasswordRepository,
 ) : ViewModel() {
     /**
      * This must stay declared above the init block. Initializers and init blocks run in source
@@ -36,7 +36,7 @@ class AccountsViewModel(
      */
     private var silentSyncJob: Job? = null
 
-    private val backupManager = EncryptedBackupManager()
+    internal val backupManager = EncryptedBackupManager()
 
     init {
         syncIfAuthenticated()
@@ -66,13 +66,13 @@ class AccountsViewModel(
             initialValue = emptyList(),
         )
 
-    val securitySettings = securitySettingsRepository.getSettings()
+    val securitySettings = securitySettingsRepository.settings
 
-    val remoteSession = remoteSessionRepository.getSession()
+    val remoteSession = remoteSessionRepository.session
 
-    val accountProfile = remoteSessionRepository.getAccountProfile()
+    val accountProfile = remoteSessionRepository.accountProfile
 
-    val billingPlans = remoteSessionRepository.getBillingPlans()
+    val billingPlans = remoteSessionRepository.billingPlans
 
     fun addAccount(
         issuer: String,
@@ -100,7 +100,7 @@ class AccountsViewModel(
             OtpAccountDraft(
                 issuer = normalizedIssuer,
                 label = normalizedLabel,
-                secret = normalizedSecret,
+                secretBase32 = normalizedSecret,
             ),
             onResult,
         )
@@ -111,14 +111,7 @@ class AccountsViewModel(
      * onResult.
      */
     fun addDraft(draft: OtpAccountDraft, onResult: (Result<Unit>) -> Unit) {
-        viewModelScope.launch {
-            onResult(
-                runCatching {
-                    repository.addAccount(draft)
-                    runCatching { vaultSyncRepository.syncIfAuthenticated() }
-                },
-            )
-        }
+        viewModelScope.launch { AddDraftAction(onResult, this@AccountsViewModel, draft)() }
     }
 
     fun parseOtpUri(value: String): Result<OtpAccountDraft> {
@@ -149,20 +142,7 @@ class AccountsViewModel(
         vaultPassword: String,
         onResult: (Result<OtpAccountDraft>) -> Unit,
     ) {
-        viewModelScope.launch {
-            onResult(
-                runCatching {
-                    val conflict = repository.getConflict(id)
-                        ?: error("Конфликт не найден.")
-                    // The cloud copy is looked up by the conflict's accountId, not by the conflict
-                    // id.
-                    vaultSyncRepository.getCloudDraft(
-                        accountId = conflict.accountId,
-                        vaultPassword = vaultPassword,
-                    )
-                },
-            )
-        }
+        viewModelScope.launch { previewRemoteConflict(onResult, id, vaultPassword) }
     }
 
     fun acceptRemoteConflict(
@@ -170,24 +150,7 @@ class AccountsViewModel(
         vaultPassword: String,
         onResult: (Result<Unit>) -> Unit,
     ) {
-        viewModelScope.launch {
-            onResult(
-                runCatching {
-                    val conflict = repository.getConflict(id)
-                        ?: error("Конфликт не найден.")
-                    val cloudDraft = vaultSyncRepository.getCloudDraft(
-                        accountId = conflict.accountId,
-                        vaultPassword = vaultPassword,
-                    )
-                    // The remote draft is fetched and decrypted first. If that fails, or no
-                    // conflict is found, the local conflict is left untouched.
-                    repository.acceptCloudConflict(
-                        conflictId = id,
-                        draft = cloudDraft,
-                    )
-                },
-            )
-        }
+        viewModelScope.launch { AcceptRemoteConflictAction(onResult, this@AccountsViewModel, id, vaultPassword)() }
     }
 
     fun updateAccountMetadata(
@@ -261,19 +224,11 @@ class AccountsViewModel(
             return
         }
 
-        viewModelScope.launch {
-            onResult(
-                runCatching {
-                    securitySettingsRepository.setPin(pin)
-                },
-            )
-        }
+        viewModelScope.launch { setPinInBackground(this@AccountsViewModel, pin, onResult) }
     }
 
     fun verifyPin(pin: String, onResult: (Boolean) -> Unit) {
-        viewModelScope.launch {
-            onResult(securitySettingsRepository.verifyPin(pin))
-        }
+        viewModelScope.launch { verifyPinInBackground(this@AccountsViewModel, pin, onResult) }
     }
 
     fun disableAppLock() {
@@ -329,14 +284,7 @@ class AccountsViewModel(
             return
         }
 
-        viewModelScope.launch {
-            onResult(
-                runCatching {
-                    remoteSessionRepository.confirmEmailLoginCode(email.trim(), code)
-                    syncSilently()
-                },
-            )
-        }
+        viewModelScope.launch { confirmEmailLoginCode(this@AccountsViewModel, email.trim(), code, onResult) }
     }
 
     fun requestPasswordReset(
@@ -380,15 +328,7 @@ class AccountsViewModel(
         }
 
         viewModelScope.launch {
-            onResult(
-                runCatching {
-                    remoteSessionRepository.confirmEmailVerificationCode(
-                        email = normalizedEmail,
-                        code = normalizedCode,
-                    )
-                    syncSilently()
-                },
-            )
+            confirmEmailVerificationCode(this@AccountsViewModel, normalizedEmail, normalizedCode, onResult)
         }
     }
 
@@ -413,14 +353,7 @@ class AccountsViewModel(
             return
         }
 
-        viewModelScope.launch {
-            onResult(
-                runCatching {
-                    remoteSessionRepository.deleteAccount(password)
-                    repository.deleteAllAccounts()
-                },
-            )
-        }
+        viewModelScope.launch { deleteRemoteAccount(onResult, password) }
     }
 
     fun changeRemotePassword(
@@ -435,18 +368,12 @@ class AccountsViewModel(
             return
         }
         viewModelScope.launch {
-            onResult(
-                runCatching {
-                    remoteSessionRepository.changePassword(currentPassword, newPassword)
-                },
-            )
+            ChangeRemotePasswordAction(onResult, this@AccountsViewModel, currentPassword, newPassword)()
         }
     }
 
     fun syncVault(onResult: (Result<VaultSyncResult>) -> Unit) {
-        viewModelScope.launch {
-            onResult(runCatching { vaultSyncRepository.sync() })
-        }
+        viewModelScope.launch { syncVaultInBackground(this@AccountsViewModel, onResult) }
     }
 
     fun syncIfAuthenticated() {
@@ -464,9 +391,7 @@ class AccountsViewModel(
     }
 
     fun createCheckoutUrl(onResult: (Result<String>) -> Unit) {
-        viewModelScope.launch {
-            onResult(runCatching { remoteSessionRepository.createCheckoutUrl() })
-        }
+        viewModelScope.launch { createCheckoutUrl(this@AccountsViewModel, onResult) }
     }
 
     fun refreshAfterPayment(onResult: (Result<Boolean>) -> Unit) {
@@ -500,9 +425,7 @@ class AccountsViewModel(
             return
         }
 
-        viewModelScope.launch {
-            onResult(runCatching { action(normalizedEmail) })
-        }
+        viewModelScope.launch { requestAuthEmail(onResult, action, normalizedEmail) }
     }
 
     fun hasSavedVaultPassword(): Boolean {
@@ -514,17 +437,7 @@ class AccountsViewModel(
     }
 
     fun createBackup(password: String, onResult: (Result<String>) -> Unit) {
-        viewModelScope.launch {
-            onResult(
-                runCatching {
-                    backupManager.encrypt(
-                        accounts = repository.getAccounts(),
-                        password = password,
-                        createdAtEpochSeconds = System.currentTimeMillis() / 1_000,
-                    )
-                },
-            )
-        }
+        viewModelScope.launch { createBackup(this@AccountsViewModel, password, onResult) }
     }
 
     fun importBackup(
@@ -532,27 +445,7 @@ class AccountsViewModel(
         password: String,
         onResult: (Result<Int>) -> Unit,
     ) {
-        viewModelScope.launch {
-            onResult(
-                runCatching {
-                    // Only issuer, label and secret are carried over from each decrypted account.
-                    // Every other field is rebuilt by the repository.
-                    val drafts = backupManager.decrypt(backupJson, password)
-                        .map { account ->
-                            OtpAccountDraft(
-                                issuer = account.issuer,
-                                label = account.label,
-                                secret = account.secret,
-                            )
-                        }
-                    repository.mergeBackupAccounts(drafts)
-                    syncSilently()
-                    // This counts the decrypted entries, whatever mergeBackupAccounts then does
-                    // with them.
-                    drafts.size
-                },
-            )
-        }
+        viewModelScope.launch { importBackup(onResult, backupJson, password) }
     }
 
     private fun authenticateRemote(
@@ -577,12 +470,7 @@ class AccountsViewModel(
         }
 
         viewModelScope.launch {
-            onResult(
-                runCatching {
-                    authenticate(normalizedEmail, password)
-                    syncSilently()
-                },
-            )
+            AuthenticateRemoteAction(onResult, authenticate, normalizedEmail, password, this@AccountsViewModel)()
         }
     }
 
@@ -590,7 +478,7 @@ class AccountsViewModel(
      * Every failure from the sync is swallowed, so callers' results report only their own step.
      * runCatching also catches CancellationException here.
      */
-    private suspend fun syncSilently() {
+    internal suspend fun syncSilently() {
         runCatching {
             vaultSyncRepository.syncIfAuthenticated()
         }

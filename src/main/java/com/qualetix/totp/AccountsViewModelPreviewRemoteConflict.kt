@@ -10,7 +10,7 @@ suspend fun AccountsViewModel.previewRemoteConflict(
 ) {
     // Failures from the preview go to onResult instead of being thrown.
     val result = runCatching {
-        repository.previewRemoteConflict(id, vaultPassword)
+        repository.previewRemoteConflict(id, vaultPassword) ?: error("Конфликт не найден.")
     }
     onResult(result)
 }

@@ -3,7 +3,7 @@ package com.qualetix.totp
 /**
  * Each constant identifies one screen the app can navigate to.
  */
-private enum class AppScreen {
+internal enum class AppScreen {
     Accounts,
     AddManual,
     ScanQr,

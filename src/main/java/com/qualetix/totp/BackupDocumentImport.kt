@@ -22,7 +22,7 @@ suspend fun importBackupDocument(
     // Only reading the file is caught here. Import failures come back through the callback, so
     // each path sets its own message.
     runCatching {
-        withContext(Dispatchers.IO) { readBackupText(context, uri) }
+        withContext(Dispatchers.IO) { readTextFromUri(context, uri) }
     }.onSuccess { backupJson ->
         viewModel.importBackup(backupJson, pendingImportPassword.value) { result ->
             backupMessage.value = result.fold(

@@ -3,7 +3,7 @@ package com.qualetix.totp
 internal class ChangeRemotePasswordAction(
     private val onResult: (Result<Unit>) -> Unit,
     private val model: AccountsViewModel,
-    private val currentPassword: String,
+    private val currentPassword: String?,
     private val newPassword: String,
 ) {
 

@@ -18,7 +18,7 @@ private class ConfirmEmailVerificationCodeReference(receiver: AccountsViewModel)
         "confirmEmailVerificationCode(Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
         0,
     ),
-    Function3<String, String, (Result<Unit>) -> Unit, Unit> {
+    Function3<String, String, (Result<Unit>) -> Unit, Any?> {
     override fun invoke(
         p1: String,
         p2: String,

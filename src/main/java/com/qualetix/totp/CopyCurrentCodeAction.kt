@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The code is captured at construction, so it copies that fixed value.
  */
-private class CopyCurrentCodeAction(
+internal class CopyCurrentCodeAction(
     private val context: Context,
     private val code: String,
     private val clearClipboard: Boolean,

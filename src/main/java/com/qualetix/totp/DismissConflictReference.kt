@@ -16,7 +16,7 @@ private class DismissConflictReference(receiver: AccountsViewModel) :
         "dismissConflict(Ljava/lang/String;)V",
         0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as AccountsViewModel).dismissConflict(p1)
     }

@@ -16,7 +16,7 @@ private class KeepLocalConflictReference(receiver: AccountsViewModel) :
         "keepLocalConflict(Ljava/lang/String;)V",
         0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as AccountsViewModel).keepLocalConflict(p1)
     }

@@ -19,7 +19,7 @@ private class PreviewRemoteConflictReference(receiver: AccountsViewModel) :
         "previewRemoteConflict(Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
         0,
     ),
-    Function3<String, String, (Result<OtpAccountDraft>) -> Unit, Unit> {
+    Function3<String, String, (Result<OtpAccountDraft>) -> Unit, Any?> {
     override fun invoke(
         p1: String,
         p2: String,

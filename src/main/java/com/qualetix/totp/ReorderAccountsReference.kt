@@ -16,7 +16,7 @@ private class ReorderAccountsReference(receiver: AccountsViewModel) :
         "reorderAccounts(Ljava/util/List;)V",
         0,
     ),
-    Function1<List<String>, Unit> {
+    Function1<List<String>, Any?> {
     override fun invoke(p1: List<String>) {
         (receiver as AccountsViewModel).reorderAccounts(p1)
     }

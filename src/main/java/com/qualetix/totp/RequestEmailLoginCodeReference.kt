@@ -18,7 +18,7 @@ private class RequestEmailLoginCodeReference(receiver: AccountsViewModel) :
         "requestEmailLoginCode(Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
         0,
     ),
-    Function2<String, (Result<Unit>) -> Unit, Unit> {
+    Function2<String, (Result<Unit>) -> Unit, Any?> {
     override fun invoke(
         p1: String,
         p2: (Result<Unit>) -> Unit,

@@ -3,7 +3,7 @@ package com.qualetix.totp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun setPinInBackground(
+internal suspend fun setPinInBackground(
     model: AccountsViewModel,
     pin: String,
     onResult: (Result<Unit>) -> Unit,

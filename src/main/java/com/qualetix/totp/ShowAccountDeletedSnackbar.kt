@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the calling coroutine until this snackbar leaves the screen.
  */
-private suspend fun showAccountDeletedSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showAccountDeletedSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Аккаунт удалён.")
 }

@@ -2,7 +2,7 @@ package com.qualetix.totp
 
 import com.qualetix.totp.data.sync.VaultSyncResult
 
-private suspend fun syncVaultInBackground(
+internal suspend fun syncVaultInBackground(
     model: AccountsViewModel,
     onResult: (Result<VaultSyncResult>) -> Unit,
 ) {

@@ -1,6 +1,7 @@
 package com.qualetix.totp
 
 import android.app.Application
+import androidx.work.Configuration
 
 import com.qualetix.totp.data.crypto.SecretCryptoManager
 import com.qualetix.totp.data.local.TotpDatabase
@@ -15,7 +16,7 @@ import com.qualetix.totp.data.sync.VaultSyncWorker
 /**
  * The repositories are lateinit, so reading one before onCreate assigns it throws.
  */
-class TotpApplication : Application() {
+class TotpApplication : Application(), Configuration.Provider {
     lateinit var repository: OtpRepository
         private set
     lateinit var vaultSyncRepository: VaultSyncRepository
@@ -31,7 +32,8 @@ class TotpApplication : Application() {
         super.onCreate()
         val database = TotpDatabase.create(this)
         val cryptoManager = SecretCryptoManager()
-        val apiClient = TotpApiClient("https://vault-service.example/api")
+        // The system property points the client at another service, such as the local stand-in.
+        val apiClient = TotpApiClient(System.getProperty("totp.api.baseUrl") ?: "https://vault-service.example/api")
         // The repositories share one database and one SecretCryptoManager instance.
         repository = OtpRepository(database.otpAccountDao(), cryptoManager)
         securitySettingsRepository = SecuritySettingsRepository(this)
@@ -42,4 +44,8 @@ class TotpApplication : Application() {
         // Queued only after every repository field is assigned.
         VaultSyncWorker.enqueue(this)
     }
+
+    // On-demand initialisation: WorkManager starts from this configuration on first use.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

@@ -3,7 +3,7 @@ package com.qualetix.totp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun verifyPinInBackground(
+internal suspend fun verifyPinInBackground(
     model: AccountsViewModel,
     pin: String,
     onResult: (Boolean) -> Unit,
