@@ -1,18 +1,22 @@
 package com.qualetix.totp
 
 import com.qualetix.totp.stub.AndroidKeyStoreStub
+import com.qualetix.totp.stub.VaultServiceStub
 import org.junit.BeforeClass
 
 /**
- * Base of the Robolectric tests: the device keystore stand-in is registered before the
- * application is created.
+ * Base of the Robolectric tests: the device keystore stand-in is registered, and the app is
+ * pointed at the vault service stand-in, before the application is created.
  */
 abstract class AppTest {
     companion object {
+        val vaultService: VaultServiceStub by lazy { VaultServiceStub.start() }
+
         @JvmStatic
         @BeforeClass
         fun installStubs() {
             AndroidKeyStoreStub.install()
+            System.setProperty("totp.api.baseUrl", vaultService.baseUrl)
         }
     }
 }
