@@ -296,7 +296,7 @@ class VaultServiceStub private constructor(private val server: HttpServer, priva
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val stub = start(args.firstOrNull()?.toInt() ?: 0, log = true)
+            val stub = start(args.firstOrNull()?.toInt() ?: Integer.getInteger("vault.port", 0), log = true)
             println("Vault service stand-in running at ${stub.baseUrl} (Ctrl+C to stop)")
         }
     }
