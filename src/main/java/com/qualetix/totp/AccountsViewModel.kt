@@ -267,7 +267,7 @@ class AccountsViewModel(
     ) {
         requestAuthEmail(
             email = email,
-            action = remoteSessionRepository::requestEmailLoginCode,
+            action = RequestEmailLoginCodeFunction(remoteSessionRepository),
             onResult = onResult,
         )
     }
@@ -293,7 +293,7 @@ class AccountsViewModel(
     ) {
         requestAuthEmail(
             email = email,
-            action = remoteSessionRepository::requestPasswordReset,
+            action = RequestPasswordResetFunction(remoteSessionRepository),
             onResult = onResult,
         )
     }
@@ -304,7 +304,7 @@ class AccountsViewModel(
     ) {
         requestAuthEmail(
             email = email,
-            action = remoteSessionRepository::requestEmailVerification,
+            action = RequestEmailVerificationFunction(remoteSessionRepository),
             onResult = onResult,
         )
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 3 must equal invoke's parameter count. The signature string must match
  * confirmEmailLoginCode exactly, including the Function1 callback type.
  */
-private class ConfirmEmailLoginCodeReference(receiver: AccountsViewModel) :
+internal class ConfirmEmailLoginCodeReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         3,
         receiver,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 3 must equal invoke's parameter count. The name and descriptor must match
  * confirmEmailVerificationCode exactly, callback parameter included.
  */
-private class ConfirmEmailVerificationCodeReference(receiver: AccountsViewModel) :
+internal class ConfirmEmailVerificationCodeReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         3,
         receiver,

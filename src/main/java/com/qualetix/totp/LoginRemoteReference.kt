@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound to one view model. Arity 3 and the name and signature strings must keep matching
  * loginRemote, or reference equality and reflection break.
  */
-private class LoginRemoteReference(receiver: AccountsViewModel) :
+internal class LoginRemoteReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         3,
         receiver,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 3 and the name and signature must track registerRemote. Equality and reflection on this
  * reference read these strings.
  */
-private class RegisterRemoteReference(receiver: AccountsViewModel) :
+internal class RegisterRemoteReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         3,
         receiver,

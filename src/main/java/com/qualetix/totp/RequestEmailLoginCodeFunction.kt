@@ -5,6 +5,6 @@ import com.qualetix.totp.data.remote.RemoteSessionRepository
 /**
  * Invoking this forwards the email to requestEmailLoginCode; exceptions propagate unchanged.
  */
-private class RequestEmailLoginCodeFunction(
+internal class RequestEmailLoginCodeFunction(
     private val receiver: RemoteSessionRepository,
 ) : suspend (String) -> Unit by { email -> receiver.requestEmailLoginCode(email) }

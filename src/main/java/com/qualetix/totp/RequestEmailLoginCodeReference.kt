@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Two-argument reference bound to one view model. The name and descriptor must stay in step with
  * requestEmailLoginCode's parameters.
  */
-private class RequestEmailLoginCodeReference(receiver: AccountsViewModel) :
+internal class RequestEmailLoginCodeReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         2,
         receiver,

@@ -5,6 +5,6 @@ import com.qualetix.totp.data.remote.RemoteSessionRepository
 /**
  * Invoking this forwards the email to requestEmailVerification; exceptions propagate unchanged.
  */
-private class RequestEmailVerificationFunction(
+internal class RequestEmailVerificationFunction(
     private val receiver: RemoteSessionRepository,
 ) : suspend (String) -> Unit by { email -> receiver.requestEmailVerification(email) }

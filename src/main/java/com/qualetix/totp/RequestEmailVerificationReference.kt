@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Two-argument reference. The name and signature strings must track requestEmailVerification,
  * since equality and reflection read them.
  */
-private class RequestEmailVerificationReference(receiver: AccountsViewModel) :
+internal class RequestEmailVerificationReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         2,
         receiver,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound to one view model. Arity 2 and the descriptor must match requestPasswordReset if it is
  * renamed or retyped.
  */
-private class RequestPasswordResetReference(receiver: AccountsViewModel) :
+internal class RequestPasswordResetReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         2,
         receiver,

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until dismissed; a pending snackbar delays this one.
  */
-private suspend fun showLoggedOutSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showLoggedOutSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Вы вышли из аккаунта.")
 }
