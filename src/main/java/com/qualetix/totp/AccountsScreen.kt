@@ -96,6 +96,7 @@ internal fun AccountsScreen(
         query = query,
     )
     Column {
+        TextButton(onClick = { navigate(AppScreen.Sync) }) { Text("Синхронизация") }
         if (accounts.isEmpty()) {
             Text("Аккаунтов пока нет.", Modifier.padding(16.dp))
         }

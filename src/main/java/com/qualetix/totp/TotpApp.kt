@@ -28,6 +28,7 @@ fun TotpApp(viewModel: AccountsViewModel, paymentReturnPending: Boolean) {
         Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
             Box(Modifier.padding(padding)) {
                 when (screen) {
+                    AppScreen.Sync -> SyncScreen(viewModel, snackbarHostState, navigate)
                     else -> AccountsScreen(viewModel, snackbarHostState, navigate)
                 }
             }
