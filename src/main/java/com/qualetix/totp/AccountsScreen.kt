@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -45,6 +46,7 @@ internal fun AccountsScreen(
     viewModel: AccountsViewModel,
     snackbarHostState: SnackbarHostState,
     navigate: (AppScreen) -> Unit,
+    onEditAccount: (String) -> Unit,
 ) {
     val accounts by viewModel.accounts.collectAsStateWithLifecycle()
     val securitySettings by viewModel.securitySettings.collectAsStateWithLifecycle()
@@ -85,7 +87,7 @@ internal fun AccountsScreen(
         generator = generator,
         securitySettings = securitySettings,
         onLockedCardClick = { navigate(AppScreen.Sync) },
-        onEditClick = { },
+        onEditClick = onEditAccount,
         onDeleteClick = { id ->
             viewModel.deleteAccount(id)
             scope.launch { showAccountDeletedSnackbar(snackbarHostState) }
@@ -96,6 +98,17 @@ internal fun AccountsScreen(
         query = query,
     )
     Column {
+        Row {
+            TextButton(onClick = { navigate(AppScreen.AddManual) }) { Text("Добавить вручную") }
+            TextButton(onClick = { navigate(AppScreen.ScanQr) }) { Text("QR из изображения") }
+        }
+        OutlinedTextField(
+            value = query.value,
+            onValueChange = { query.value = it },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+            label = { Text("Поиск") },
+            singleLine = true,
+        )
         if (accounts.isEmpty()) {
             Text("Аккаунтов пока нет.", Modifier.padding(16.dp))
         }

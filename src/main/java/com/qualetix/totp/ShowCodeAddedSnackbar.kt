@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the caller until this snackbar is dismissed or times out.
  */
-private suspend fun showCodeAddedSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showCodeAddedSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Код добавлен.")
 }

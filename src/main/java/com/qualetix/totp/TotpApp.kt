@@ -23,12 +23,18 @@ fun TotpApp(viewModel: AccountsViewModel, paymentReturnPending: Boolean) {
     val snackbarHostState = remember { SnackbarHostState() }
     var screen by rememberSaveable { mutableStateOf(AppScreen.Accounts) }
     val navigate: (AppScreen) -> Unit = { screen = it }
+    var editAccountId by rememberSaveable { mutableStateOf("") }
     BackHandler(enabled = screen != AppScreen.Accounts) { screen = AppScreen.Accounts }
     MaterialTheme {
         Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
             Box(Modifier.padding(padding)) {
                 when (screen) {
-                    else -> AccountsScreen(viewModel, snackbarHostState, navigate)
+                    AppScreen.AddManual -> AddManualScreen(viewModel, snackbarHostState, navigate)
+                    AppScreen.EditAccount -> EditAccountScreen(viewModel, editAccountId, snackbarHostState, navigate)
+                    else -> AccountsScreen(viewModel, snackbarHostState, navigate) { id ->
+                        editAccountId = id
+                        screen = AppScreen.EditAccount
+                    }
                 }
             }
         }
