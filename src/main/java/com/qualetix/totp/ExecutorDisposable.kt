@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService
 /**
  * Shutting down here lets queued tasks finish but refuses new ones.
  */
-private class ExecutorDisposable(private val executor: ExecutorService) : DisposableEffectResult {
+internal class ExecutorDisposable(private val executor: ExecutorService) : DisposableEffectResult {
     override fun dispose() {
         executor.shutdown()
     }

@@ -2,7 +2,7 @@ package com.qualetix.totp
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showQrAddFailureMessage(
+internal suspend fun showQrAddFailureMessage(
     snackbarHostState: SnackbarHostState,
     throwable: Throwable
 ) {

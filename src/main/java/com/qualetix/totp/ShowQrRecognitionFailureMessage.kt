@@ -2,7 +2,7 @@ package com.qualetix.totp
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showQrRecognitionFailureMessage(
+internal suspend fun showQrRecognitionFailureMessage(
     snackbarHostState: SnackbarHostState,
     throwable: Throwable
 ) {

@@ -31,6 +31,7 @@ fun TotpApp(viewModel: AccountsViewModel, paymentReturnPending: Boolean) {
                 when (screen) {
                     AppScreen.AddManual -> AddManualScreen(viewModel, snackbarHostState, navigate)
                     AppScreen.EditAccount -> EditAccountScreen(viewModel, editAccountId, snackbarHostState, navigate)
+                    AppScreen.ScanQr -> ScanQrScreen(viewModel, snackbarHostState, navigate)
                     else -> AccountsScreen(viewModel, snackbarHostState, navigate) { id ->
                         editAccountId = id
                         screen = AppScreen.EditAccount
