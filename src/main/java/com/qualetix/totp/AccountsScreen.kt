@@ -96,6 +96,7 @@ internal fun AccountsScreen(
         query = query,
     )
     Column {
+        TextButton(onClick = { navigate(AppScreen.Settings) }) { Text("Настройки") }
         if (accounts.isEmpty()) {
             Text("Аккаунтов пока нет.", Modifier.padding(16.dp))
         }

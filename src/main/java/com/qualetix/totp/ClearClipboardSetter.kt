@@ -3,7 +3,7 @@ package com.qualetix.totp
 /**
  * Stores nothing itself; every toggle goes straight to the view model.
  */
-private class ClearClipboardSetter(private val viewModel: AccountsViewModel) : (Boolean) -> Unit {
+internal class ClearClipboardSetter(private val viewModel: AccountsViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         viewModel.setClearClipboard(value)
     }

@@ -3,14 +3,17 @@ package com.qualetix.totp
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
     private val paymentReturnUri = MutableStateFlow<Uri?>(null)
@@ -21,6 +24,9 @@ class MainActivity : FragmentActivity() {
         // launch intent.
         capturePaymentReturn(intent)
         val app = application as TotpApplication
+        lifecycleScope.launch {
+            app.securitySettingsRepository.settings.collect { window.setFlags(if (it.preventScreenshots) FLAG_SECURE else 0, FLAG_SECURE) }
+        }
         setContent {
             val viewModel: AccountsViewModel = viewModel(
                 factory = AccountsViewModel.factory(

@@ -3,7 +3,7 @@ package com.qualetix.totp
 /**
  * Passes each toggle value straight to the view model, keeping no state.
  */
-private class PreventScreenshotsSetter(private val viewModel: AccountsViewModel) :
+internal class PreventScreenshotsSetter(private val viewModel: AccountsViewModel) :
     (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         viewModel.setPreventScreenshots(value)

@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.clearAndSetSemantics
 
 /**
  * The app's top composable: one screen at a time, chosen from AppScreen, over a shared snackbar.
@@ -23,14 +24,21 @@ fun TotpApp(viewModel: AccountsViewModel, paymentReturnPending: Boolean) {
     val snackbarHostState = remember { SnackbarHostState() }
     var screen by rememberSaveable { mutableStateOf(AppScreen.Accounts) }
     val navigate: (AppScreen) -> Unit = { screen = it }
-    BackHandler(enabled = screen != AppScreen.Accounts) { screen = AppScreen.Accounts }
+    var locked by rememberAppLock(viewModel)
+    BackHandler(enabled = screen != AppScreen.Accounts && !locked) { screen = AppScreen.Accounts }
     MaterialTheme {
-        Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
+        // While locked the content stays composed (a document picker's result still arrives) but is
+        // covered by the PIN prompt and hidden from semantics.
+        Scaffold(if (locked) Modifier.clearAndSetSemantics {} else Modifier, snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
             Box(Modifier.padding(padding)) {
                 when (screen) {
+                    AppScreen.Settings -> SettingsScreen(viewModel, navigate)
+                    AppScreen.SetPin -> SetPinScreen(viewModel, navigate)
+                    AppScreen.Backup -> BackupScreen(viewModel)
                     else -> AccountsScreen(viewModel, snackbarHostState, navigate)
                 }
             }
         }
+        if (locked) AppLockScreen(viewModel) { locked = false }
     }
 }
