@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveBackupDocument(
+internal suspend fun saveBackupDocument(
     context: Context,
     uri: Uri,
     backup: String,
