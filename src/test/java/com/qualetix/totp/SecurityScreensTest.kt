@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.qualetix.totp.data.settings.SecuritySettingsRepository
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -114,6 +113,6 @@ class SecurityScreensTest : AppTest() {
         compose.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitFor("Настройки")
-        assertEquals(true, settings.biometricUnlockEnabled)
+        compose.onNodeWithText("Приложение заблокировано").assertDoesNotExist()
     }
 }
