@@ -103,6 +103,7 @@ internal fun AccountsScreen(
             TextButton(onClick = { navigate(AppScreen.AddManual) }) { Text("Добавить вручную") }
             TextButton(onClick = { navigate(AppScreen.ScanQr) }) { Text("QR из изображения") }
             TextButton(onClick = { navigate(AppScreen.Sync) }) { Text("Синхронизация") }
+            TextButton(onClick = { navigate(AppScreen.Settings) }) { Text("Настройки") }
         }
         OutlinedTextField(
             value = query.value,
