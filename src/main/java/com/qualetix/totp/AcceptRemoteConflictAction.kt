@@ -14,6 +14,7 @@ internal class AcceptRemoteConflictAction(
         onResult(
             runCatching {
                 model.repository.acceptRemoteConflict(id, vaultPassword)
+                if (vaultPassword.isNotBlank()) model.vaultPasswordRepository.savePassword(vaultPassword)
             }
         )
     }

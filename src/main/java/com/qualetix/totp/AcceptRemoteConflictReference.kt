@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound to one view model. Arity 3 and the name and descriptor must track acceptRemoteConflict if
  * its parameters change.
  */
-private class AcceptRemoteConflictReference(receiver: AccountsViewModel) :
+internal class AcceptRemoteConflictReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         3,
         receiver,

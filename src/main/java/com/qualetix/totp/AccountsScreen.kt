@@ -53,6 +53,7 @@ internal fun AccountsScreen(
     val securitySettings by viewModel.securitySettings.collectAsStateWithLifecycle()
     val session by viewModel.remoteSession.collectAsStateWithLifecycle()
     val profile by viewModel.accountProfile.collectAsStateWithLifecycle()
+    val conflicts by viewModel.conflicts.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val generator = remember { TotpGenerator() }
     val now = remember { mutableLongStateOf(System.currentTimeMillis() / 1_000) }
@@ -104,6 +105,8 @@ internal fun AccountsScreen(
             TextButton(onClick = { navigate(AppScreen.ScanQr) }) { Text("QR из изображения") }
             TextButton(onClick = { navigate(AppScreen.Sync) }) { Text("Синхронизация") }
             TextButton(onClick = { navigate(AppScreen.Settings) }) { Text("Настройки") }
+            TextButton(onClick = { navigate(AppScreen.Guides) }) { Text("Инструкции") }
+            if (conflicts.isNotEmpty()) TextButton(onClick = { navigate(AppScreen.Conflicts) }) { Text("Конфликты") }
         }
         OutlinedTextField(
             value = query.value,

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.qualetix.totp.data.remote.RemoteSession
 import com.qualetix.totp.data.remote.RemoteSessionRepository
+import com.qualetix.totp.data.remote.SetupGuide
 import com.qualetix.totp.data.repository.OtpRepository
 import com.qualetix.totp.data.settings.SecuritySettingsRepository
 import com.qualetix.totp.data.sync.VaultPasswordRepository
@@ -392,6 +393,10 @@ class AccountsViewModel(
 
     fun createCheckoutUrl(onResult: (Result<String>) -> Unit) {
         viewModelScope.launch { createCheckoutUrl(this@AccountsViewModel, onResult) }
+    }
+
+    fun loadGuides(onResult: (Result<List<SetupGuide>>) -> Unit) {
+        viewModelScope.launch { onResult(runCatching { remoteSessionRepository.getGuides() }) }
     }
 
     fun refreshAfterPayment(onResult: (Result<Boolean>) -> Unit) {

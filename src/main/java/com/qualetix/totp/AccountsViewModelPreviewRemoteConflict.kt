@@ -10,7 +10,8 @@ suspend fun AccountsViewModel.previewRemoteConflict(
 ) {
     // Failures from the preview go to onResult instead of being thrown.
     val result = runCatching {
-        repository.previewRemoteConflict(id, vaultPassword) ?: error("Конфликт не найден.")
+        (repository.previewRemoteConflict(id, vaultPassword) ?: error("Конфликт не найден."))
+            .also { if (vaultPassword.isNotBlank()) vaultPasswordRepository.savePassword(vaultPassword) }
     }
     onResult(result)
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 and the String descriptor must match dismissConflict, or reference equality breaks.
  */
-private class DismissConflictReference(receiver: AccountsViewModel) :
+internal class DismissConflictReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         1,
         receiver,

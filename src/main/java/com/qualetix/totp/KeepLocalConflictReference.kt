@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 and the String descriptor must match keepLocalConflict, or reference equality breaks.
  */
-private class KeepLocalConflictReference(receiver: AccountsViewModel) :
+internal class KeepLocalConflictReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         1,
         receiver,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The callback carries Result<OtpAccountDraft>, not Result<Unit>. The descriptor names only
  * Function1, so the result type is not checked against it.
  */
-private class PreviewRemoteConflictReference(receiver: AccountsViewModel) :
+internal class PreviewRemoteConflictReference(receiver: AccountsViewModel) :
     FunctionReferenceImpl(
         3,
         receiver,

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed; later calls queue behind it.
  */
-private suspend fun showSnackbarMessage(snackbarHostState: SnackbarHostState, message: String) {
+internal suspend fun showSnackbarMessage(snackbarHostState: SnackbarHostState, message: String) {
     snackbarHostState.showSnackbar(message)
 }

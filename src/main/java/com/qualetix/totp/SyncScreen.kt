@@ -89,7 +89,7 @@ internal fun SyncScreen(
                 )
             }
         }) { Text("Синхронизировать") }
-        // The Pro offer (billing plans, upgrade button) goes here.
+        ProOffer(viewModel, snackbarHostState)
         val accountEmail = account?.email ?: email.value
         Button(onClick = { RequestEmailVerificationReference(viewModel)(accountEmail, report("Код отправлен на почту.")) }) {
             Text("Отправить код подтверждения")

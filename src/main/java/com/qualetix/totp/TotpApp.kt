@@ -40,6 +40,8 @@ fun TotpApp(viewModel: AccountsViewModel, paymentReturnPending: Boolean) {
                     AppScreen.Settings -> SettingsScreen(viewModel, navigate)
                     AppScreen.SetPin -> SetPinScreen(viewModel, navigate)
                     AppScreen.Backup -> BackupScreen(viewModel)
+                    AppScreen.Conflicts -> ConflictsScreen(viewModel, snackbarHostState)
+                    AppScreen.Guides -> GuidesScreen(viewModel, snackbarHostState)
                     else -> AccountsScreen(viewModel, snackbarHostState, navigate) { id ->
                         editAccountId = id
                         screen = AppScreen.EditAccount

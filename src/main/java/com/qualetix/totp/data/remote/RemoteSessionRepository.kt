@@ -153,6 +153,8 @@ class RemoteSessionRepository(
         }
     }
 
+    suspend fun getGuides(): List<SetupGuide> = apiClient.getGuides()
+
     suspend fun refreshBillingPlans() {
         mutableBillingPlans.value = apiClient.getBillingPlans()
     }
