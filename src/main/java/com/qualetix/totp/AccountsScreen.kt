@@ -31,7 +31,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
 import com.qualetix.totp.data.sync.FREE_SYNC_LIMIT
 import com.qualetix.totp.domain.brand.BrandCatalog
 import com.qualetix.totp.domain.totp.OtpAccount
@@ -147,7 +149,8 @@ internal fun OtpAccountCard(
     onDeleteClick: () -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The activity's scope, so the clipboard is still cleared after the user leaves the list.
+    val scope = LocalLifecycleOwner.current.lifecycleScope
     val brand = BrandCatalog.resolve(account.issuer) ?: BrandCatalog.resolve(account.label)
     val brandId = brand?.let { context.resources.getIdentifier(it.resourceName, "drawable", context.packageName) } ?: 0
     val cardModifier = if (account.proLocked) modifier.clickable(onClick = onLockedCardClick) else modifier

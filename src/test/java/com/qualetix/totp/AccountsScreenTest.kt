@@ -1,6 +1,9 @@
 package com.qualetix.totp
 
 import android.content.ClipboardManager
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -64,8 +67,9 @@ class AccountsScreenTest : AppTest() {
         compose.onNodeWithText(code).performClick()
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         assertEquals(code, clipboard.primaryClip?.getItemAt(0)?.text)
-        compose.mainClock.advanceTimeBy(31_000)
-        compose.waitForIdle()
+        // Leaving the list does not stop the clear.
+        compose.onNodeWithText("Настройки").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertFalse(clipboard.hasPrimaryClip())
     }
 
