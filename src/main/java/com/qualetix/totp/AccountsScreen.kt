@@ -182,9 +182,12 @@ internal fun OtpAccountCard(
                 if (showFreeLimitedBadge) {
                     Text("Не синхронизируется без Pro", color = MaterialTheme.colorScheme.error)
                 }
+                // Under the text rather than beside it, so the code and names keep the card's width.
+                Row {
+                    TextButton(onClick = onEditClick) { Text("Изменить") }
+                    TextButton(onClick = onDeleteClick) { Text("Удалить") }
+                }
             }
-            TextButton(onClick = onEditClick) { Text("Изменить") }
-            TextButton(onClick = onDeleteClick) { Text("Удалить") }
             if (canReorder) Text("≡", dragHandleModifier.padding(8.dp), style = MaterialTheme.typography.titleLarge)
         }
     }

@@ -5,6 +5,11 @@ import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,8 +30,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
 class AccountsScreenTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -56,6 +65,11 @@ class AccountsScreenTest : AppTest() {
                 shown("Осталось ${60 - s % 60} с") && shown("Осталось ${30 - s % 30} с")
         }
         compose.onNodeWithContentDescription("github").assertExists()
+        // At 360 dp the 8-digit code is laid out on one line.
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNode(SemanticsMatcher("8-digit code") { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d{8}")) } })
+            .fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertEquals(1, layouts.single().lineCount)
     }
 
     @Test
