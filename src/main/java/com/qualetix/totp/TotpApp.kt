@@ -8,6 +8,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -24,6 +25,8 @@ fun TotpApp(viewModel: AccountsViewModel, paymentReturnPending: Boolean) {
     val snackbarHostState = remember { SnackbarHostState() }
     var screen by rememberSaveable { mutableStateOf(AppScreen.Accounts) }
     val navigate: (AppScreen) -> Unit = { screen = it }
+    // A billing return link opens the Sync screen, where the plan it refreshes is shown.
+    LaunchedEffect(paymentReturnPending) { if (paymentReturnPending) screen = AppScreen.Sync }
     var editAccountId by rememberSaveable { mutableStateOf("") }
     var locked by rememberAppLock(viewModel)
     BackHandler(enabled = screen != AppScreen.Accounts && !locked) { screen = AppScreen.Accounts }

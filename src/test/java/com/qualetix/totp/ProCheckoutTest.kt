@@ -67,6 +67,10 @@ class ProCheckoutTest : AppTest() {
         // Delivered while running (onNewIntent), then as the launch intent of a fresh start.
         activity.newIntent(paymentReturn)
         awaitToast("Платёж обрабатывается. Обновим статус автоматически.")
+        // The Sync screen, with the plan, stays shown.
+        waitFor("Бесплатный тариф")
+        compose.waitForIdle()
+        compose.onNodeWithText("Бесплатный тариф").assertExists()
         vaultService.setPro("return@example.com", null)
         Robolectric.buildActivity(MainActivity::class.java, paymentReturn).setup()
         awaitToast("AuthDock Pro активирован.")
