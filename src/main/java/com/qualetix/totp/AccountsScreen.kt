@@ -30,11 +30,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import com.qualetix.totp.data.sync.FREE_SYNC_LIMIT
+import com.qualetix.totp.domain.brand.BrandAsset
 import com.qualetix.totp.domain.brand.BrandCatalog
 import com.qualetix.totp.domain.totp.OtpAccount
 import com.qualetix.totp.domain.totp.TotpGenerator
@@ -151,14 +153,10 @@ internal fun OtpAccountCard(
     val context = LocalContext.current
     // The activity's scope, so the clipboard is still cleared after the user leaves the list.
     val scope = LocalLifecycleOwner.current.lifecycleScope
-    val brand = BrandCatalog.resolve(account.issuer) ?: BrandCatalog.resolve(account.label)
-    val brandId = brand?.let { context.resources.getIdentifier(it.resourceName, "drawable", context.packageName) } ?: 0
     val cardModifier = if (account.proLocked) modifier.clickable(onClick = onLockedCardClick) else modifier
     Card(cardModifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (brandId != 0) {
-                Image(painterResource(brandId), contentDescription = brand?.key, modifier = Modifier.size(32.dp))
-            }
+            BrandMark(BrandCatalog.resolve(account.issuer) ?: BrandCatalog.resolve(account.label), 32.dp)
             Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                 Text(account.issuer ?: account.label, style = MaterialTheme.typography.titleMedium)
                 if (account.issuer != null) Text(account.label, style = MaterialTheme.typography.bodySmall)
@@ -191,6 +189,16 @@ internal fun OtpAccountCard(
             if (canReorder) Text("≡", dragHandleModifier.padding(8.dp), style = MaterialTheme.typography.titleLarge)
         }
     }
+}
+
+/**
+ * The service's placeholder mark from BrandCatalog, when it has one.
+ */
+@Composable
+internal fun BrandMark(brand: BrandAsset?, size: Dp) {
+    val context = LocalContext.current
+    val id = brand?.let { context.resources.getIdentifier(it.resourceName, "drawable", context.packageName) } ?: 0
+    if (id != 0) Image(painterResource(id), contentDescription = brand?.key, modifier = Modifier.size(size))
 }
 
 /**

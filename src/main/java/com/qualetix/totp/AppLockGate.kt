@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -59,7 +60,7 @@ internal fun AppLockScreen(viewModel: AccountsViewModel, onUnlock: () -> Unit) {
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.padding(24.dp)) {
             Text("Приложение заблокировано", style = MaterialTheme.typography.titleLarge)
-            PinField("PIN", pin.value) { pin.value = it }
+            Field(pin, "PIN", secret = true, keyboardType = KeyboardType.NumberPassword)
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(onClick = {
                 viewModel.verifyPin(pin.value) { valid ->

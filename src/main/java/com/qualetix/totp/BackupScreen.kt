@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -15,7 +14,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
@@ -44,7 +42,7 @@ internal fun BackupScreen(viewModel: AccountsViewModel) {
     }
     Column(Modifier.padding(16.dp)) {
         Text("Резервная копия", style = MaterialTheme.typography.titleLarge)
-        PasswordField("Пароль резервной копии", exportPassword.value) { exportPassword.value = it }
+        Field(exportPassword, "Пароль резервной копии", secret = true)
         Button(onClick = {
             viewModel.createBackup(exportPassword.value) { result ->
                 result.onSuccess {
@@ -54,19 +52,8 @@ internal fun BackupScreen(viewModel: AccountsViewModel) {
             }
         }) { Text("Сохранить резервную копию") }
         exportMessage.value?.let { Text(it) }
-        PasswordField("Пароль для импорта", importPassword.value) { importPassword.value = it }
+        Field(importPassword, "Пароль для импорта", secret = true)
         Button(onClick = { openDocument.launch(arrayOf("*/*")) }) { Text("Импортировать из файла") }
         if (importMessage.value.isNotEmpty()) Text(importMessage.value)
     }
-}
-
-@Composable
-private fun PasswordField(label: String, value: String, onValueChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        label = { Text(label) },
-        singleLine = true,
-        visualTransformation = PasswordVisualTransformation(),
-    )
 }

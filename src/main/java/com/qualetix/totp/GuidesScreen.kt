@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
@@ -25,9 +24,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.qualetix.totp.data.remote.SetupGuide
 import com.qualetix.totp.domain.brand.BrandCatalog
@@ -59,7 +56,7 @@ internal fun GuidesScreen(viewModel: AccountsViewModel, snackbarHostState: Snack
                 Card(Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { openId = guide.id }) {
                     Column(Modifier.padding(12.dp)) {
                         Text(guide.title, style = MaterialTheme.typography.titleMedium)
-                        Row { BrandMark(guide.brandKey); Text("${guide.serviceName} · ${guide.section}") }
+                        Row { BrandMark(BrandCatalog.resolve(guide.brandKey), 24.dp); Text("${guide.serviceName} · ${guide.section}") }
                         Text(guide.summary)
                         Text(
                             guide.sourceUrl,
@@ -83,15 +80,4 @@ internal fun GuidesScreen(viewModel: AccountsViewModel, snackbarHostState: Snack
             }
         }
     }
-}
-
-/**
- * The service's placeholder mark from BrandCatalog, when it has one.
- */
-@Composable
-private fun BrandMark(brandKey: String) {
-    val context = LocalContext.current
-    val brand = BrandCatalog.resolve(brandKey) ?: return
-    val id = context.resources.getIdentifier(brand.resourceName, "drawable", context.packageName)
-    if (id != 0) Image(painterResource(id), contentDescription = brand.key, modifier = Modifier.size(24.dp))
 }

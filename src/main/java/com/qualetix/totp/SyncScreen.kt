@@ -3,6 +3,7 @@ package com.qualetix.totp
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -18,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -119,13 +121,17 @@ internal fun SyncScreen(
     }
 }
 
+/**
+ * A single-line text field bound to state; a secret one hides what is typed.
+ */
 @Composable
-private fun Field(state: MutableState<String>, label: String, secret: Boolean = false) {
+internal fun Field(state: MutableState<String>, label: String, secret: Boolean = false, keyboardType: KeyboardType = KeyboardType.Unspecified) {
     OutlinedTextField(
         value = state.value,
         onValueChange = { state.value = it },
         label = { Text(label) },
         singleLine = true,
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
     )
 }
