@@ -41,13 +41,9 @@ class AccountsScreenTest : AppTest() {
     val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = compose.activity.application as TotpApplication
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { shown(text) }
-
     private fun addAccounts(vararg drafts: OtpAccountDraft) {
         drafts.forEach { runBlocking { app.repository.addAccount(it) }; Thread.sleep(2) }
-        drafts.forEach { waitFor(it.label) }
+        drafts.forEach { compose.waitForText(it.label) }
     }
 
     private fun labels() = runBlocking { app.repository.observeAccounts().first().map { it.label } }
@@ -61,8 +57,8 @@ class AccountsScreenTest : AppTest() {
         compose.waitUntil(3_000) {
             val now = System.currentTimeMillis()
             val s = now / 1_000
-            shown(TotpGenerator().generate(acme.secretBase32, now, 60, 8, OtpAlgorithm.SHA512)) &&
-                shown("Осталось ${60 - s % 60} с") && shown("Осталось ${30 - s % 30} с")
+            compose.shows(TotpGenerator().generate(acme.secretBase32, now, 60, 8, OtpAlgorithm.SHA512)) &&
+                compose.shows("Осталось ${60 - s % 60} с") && compose.shows("Осталось ${30 - s % 30} с")
         }
         compose.onNodeWithContentDescription("github").assertExists()
         // At 360 dp the 8-digit code is laid out on one line.
@@ -77,7 +73,7 @@ class AccountsScreenTest : AppTest() {
         app.securitySettingsRepository.setClearClipboard(true)
         addAccounts(github)
         var code = ""
-        compose.waitUntil(3_000) { code = TotpGenerator().generate(github.secretBase32); shown(code) }
+        compose.waitUntil(3_000) { code = TotpGenerator().generate(github.secretBase32); compose.shows(code) }
         compose.onNodeWithText(code).performClick()
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         assertEquals(code, clipboard.primaryClip?.getItemAt(0)?.text)
@@ -91,11 +87,11 @@ class AccountsScreenTest : AppTest() {
     fun queryFiltersByIssuerOrLabelIgnoringCase() {
         addAccounts(github, acme)
         compose.onNodeWithText("Поиск").performTextInput("OCTO")
-        compose.waitUntil(3_000) { !shown("bob") }
+        compose.waitUntil(3_000) { !compose.shows("bob") }
         compose.onNodeWithText("octocat").assertExists()
         compose.onNodeWithText("OCTO").performTextClearance()
         compose.onNodeWithText("Поиск").performTextInput("acm")
-        compose.waitUntil(3_000) { !shown("octocat") }
+        compose.waitUntil(3_000) { !compose.shows("octocat") }
         compose.onNodeWithText("bob").assertExists()
     }
 
@@ -115,8 +111,8 @@ class AccountsScreenTest : AppTest() {
     fun deleteRemovesTheAccountAndSaysSo() {
         addAccounts(github)
         compose.onNodeWithText("Удалить").performClick()
-        waitFor("Аккаунт удалён.")
-        compose.waitUntil(3_000) { !shown("octocat") }
+        compose.waitForText("Аккаунт удалён.")
+        compose.waitUntil(3_000) { !compose.shows("octocat") }
         assertEquals(emptyList<String>(), labels())
     }
 
@@ -126,13 +122,13 @@ class AccountsScreenTest : AppTest() {
         compose.onNodeWithText("Изменить").performClick()
         compose.onNodeWithText("octocat").performTextClearance()
         compose.onNodeWithText("Сохранить").performClick()
-        waitFor("Укажите аккаунт.")
+        compose.waitForText("Укажите аккаунт.")
         compose.onNodeWithText("Сохранить").assertExists()
         compose.onNodeWithText("Аккаунт").performTextInput("alice")
         compose.onNodeWithText("GitHub").performTextClearance()
         compose.onNodeWithText("Сервис").performTextInput("GitLab")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(5_000) { !shown("Сохранить") && shown("alice") && shown("GitLab") }
+        compose.waitUntil(5_000) { !compose.shows("Сохранить") && compose.shows("alice") && compose.shows("GitLab") }
         compose.waitUntil(3_000) { compose.onAllNodesWithContentDescription("gitlab").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -141,10 +137,10 @@ class AccountsScreenTest : AppTest() {
         compose.onNodeWithText("Добавить вручную").performClick()
         compose.onNodeWithText("Аккаунт").performTextInput("octocat")
         compose.onNodeWithText("Добавить").performClick()
-        waitFor("Укажите секрет.")
+        compose.waitForText("Укажите секрет.")
         compose.onNodeWithText("Секрет").performTextInput("jbswy3dpehpk3pxp")
         compose.onNodeWithText("Добавить").performClick()
-        waitFor("Код добавлен.")
-        compose.waitUntil(3_000) { !shown("Добавить") && shown("octocat") }
+        compose.waitForText("Код добавлен.")
+        compose.waitUntil(3_000) { !compose.shows("Добавить") && compose.shows("octocat") }
     }
 }

@@ -1,7 +1,6 @@
 package com.qualetix.totp
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.qualetix.totp.domain.totp.OtpAccountDraft
@@ -20,10 +19,10 @@ class AppStartTest : AppTest() {
     fun startsAndShowsAnAddedAccountWithItsCurrentCode() {
         val app = compose.activity.application as TotpApplication
         runBlocking { app.repository.addAccount(OtpAccountDraft("GitHub", "octocat", "JBSWY3DPEHPK3PXP")) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("octocat").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("octocat")
         val now = System.currentTimeMillis()
         val codes = listOf(now - 1_000, now).map { TotpGenerator().generate("JBSWY3DPEHPK3PXP", it) }.distinct()
-        compose.waitUntil(3_000) { codes.any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitUntil(3_000) { codes.any { compose.shows(it) } }
         compose.onNodeWithText("GitHub").assertExists()
     }
 }

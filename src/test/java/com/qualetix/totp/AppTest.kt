@@ -1,5 +1,7 @@
 package com.qualetix.totp
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.qualetix.totp.stub.AndroidKeyStoreStub
 import com.qualetix.totp.stub.VaultServiceStub
 import org.junit.BeforeClass
@@ -20,3 +22,9 @@ abstract class AppTest {
         }
     }
 }
+
+/** Whether some node shows the text. */
+internal fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits until some node shows the text. */
+internal fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 5_000) = waitUntil(timeoutMillis) { shows(text) }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -31,8 +30,7 @@ class BackupScreenTest : AppTest() {
 
     private val app get() = compose.activity.application as TotpApplication
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitForText(text, 10_000)
 
     // Codes at a fixed instant, so equal lists mean the same secrets and OTP parameters.
     private fun codes() = runBlocking { app.repository.observeAccounts().first() }.map {

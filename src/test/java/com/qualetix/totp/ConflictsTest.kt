@@ -35,9 +35,6 @@ class ConflictsTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun twoInstallConflictsAreListedAndResolvedEachWay() {
         val app = compose.activity.application as TotpApplication
@@ -58,13 +55,13 @@ class ConflictsTest : AppTest() {
         fun click(label: String, button: String) =
             compose.onNode(hasText(button) and hasAnyAncestor(hasTestTag(ids.getValue(label)))).performScrollTo().performClick()
 
-        waitFor("Конфликты")
+        compose.waitForText("Конфликты")
         compose.onNodeWithText("Конфликты").performClick()
-        waitFor("Удалён на другом устройстве")
+        compose.waitForText("Удалён на другом устройстве")
         assertEquals(2, compose.onAllNodesWithText("Изменён на другом устройстве").fetchSemanticsNodes().size)
         compose.onNodeWithText("Пароль хранилища").performTextInput("vault-secret")
         click("keep", "Просмотреть")
-        waitFor("Копия с сервера: Remote · keep")
+        compose.waitForText("Копия с сервера: Remote · keep")
         assertEquals("vault-secret", app.vaultPasswordRepository.getPassword())
         compose.onNodeWithText("Забыть пароль").performClick()
         assertNull(app.vaultPasswordRepository.getPassword())
@@ -72,8 +69,8 @@ class ConflictsTest : AppTest() {
         click("keep", "Оставить мою")
         click("skip", "Скрыть")
         click("take", "Взять с сервера")
-        waitFor("Принята версия с сервера.")
-        waitFor("Конфликтов нет.")
+        compose.waitForText("Принята версия с сервера.")
+        compose.waitForText("Конфликтов нет.")
         runBlocking { app.vaultSyncRepository.syncIfAuthenticated() }
         val local = runBlocking { app.repository.observeAccounts().first() }.map { it.label }
         assertFalse("take" in local)

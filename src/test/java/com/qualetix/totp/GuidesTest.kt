@@ -3,7 +3,6 @@ package com.qualetix.totp
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,7 +18,7 @@ class GuidesTest : AppTest() {
     @Test
     fun guidesListAndAGuideShowsItsStepsWithTheScreenshot() {
         compose.onNodeWithText("Инструкции").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Двухфакторная защита GitHub").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Двухфакторная защита GitHub")
         compose.onNodeWithText("GitHub · Разработка").assertExists()
         compose.onNodeWithText("Подключите приложение-аутентификатор к аккаунту GitHub.").assertExists()
         compose.onNodeWithText("https://github.com/settings/security").assertExists()

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,9 +27,6 @@ class ProCheckoutTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun lockedCardLeadsToTheProOfferWhichOpensTheCheckout() {
         val app = compose.activity.application as TotpApplication
@@ -40,9 +36,9 @@ class ProCheckoutTest : AppTest() {
             other.createVaultItem(token, VaultItemCreateRequest(null, VaultPayload("Bank", "me", null, OtpAlgorithm.SHA1, 6, 30, proLocked = true), 1))
             app.vaultSyncRepository.syncIfAuthenticated()
         }
-        waitFor("Доступно в Pro")
+        compose.waitForText("Доступно в Pro")
         compose.onNodeWithText("Доступно в Pro").performClick()
-        waitFor("Оформить Pro")
+        compose.waitForText("Оформить Pro")
         compose.onNodeWithText("Оформить Pro").performScrollTo().performClick()
         compose.waitUntil(5_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val checkout = shadowOf(compose.activity).nextStartedActivity
@@ -68,7 +64,7 @@ class ProCheckoutTest : AppTest() {
         activity.newIntent(paymentReturn)
         awaitToast("Платёж обрабатывается. Обновим статус автоматически.")
         // The Sync screen, with the plan, stays shown.
-        waitFor("Бесплатный тариф")
+        compose.waitForText("Бесплатный тариф")
         compose.waitForIdle()
         compose.onNodeWithText("Бесплатный тариф").assertExists()
         vaultService.setPro("return@example.com", null)

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -43,16 +42,14 @@ class ScanQrTest : AppTest() {
             assertEquals(Intent.ACTION_GET_CONTENT, request.action)
             activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         }
-        waitFor(expected)
+        compose.waitForText(expected)
     }
-
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun imageWithoutQrShowsScanErrorAndImageWithTotpQrAddsTheAccount() {
         compose.onNodeWithText("QR из изображения").performClick()
         pick(png("blank.png", null), "Не удалось прочитать QR-код из изображения.")
         pick(png("qr.png", "otpauth://totp/GitHub:octocat?secret=JBSWY3DPEHPK3PXP&issuer=GitHub"), "Код добавлен.")
-        waitFor("octocat")
+        compose.waitForText("octocat")
     }
 }

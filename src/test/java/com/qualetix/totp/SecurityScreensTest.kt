@@ -4,7 +4,6 @@ import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -27,8 +26,7 @@ class SecurityScreensTest : AppTest() {
     private val app get() = compose.activity.application as TotpApplication
     private val settings get() = app.securitySettingsRepository.settings.value
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitForText(text, 10_000)
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 

@@ -37,8 +37,7 @@ class SyncScreenTest : AppTest() {
     private val app get() = compose.activity.application as TotpApplication
     private val email = newEmail()
 
-    private fun show(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun show(text: String) = compose.waitForText(text, 10_000)
     private fun snackbar(text: String) {
         show(text)
         compose.mainClock.advanceTimeBy(5_000) // its time runs out, so it covers no button
