@@ -10,10 +10,8 @@ internal class ChangeRemotePasswordAction(
     suspend operator fun invoke() {
         onResult(
             runCatching {
+                // The remote password change ends the session; local accounts are kept.
                 model.remoteSessionRepository.changePassword(currentPassword, newPassword)
-                // Local accounts are deleted only after the remote password change returns; if it
-                // throws, nothing is deleted.
-                model.repository.deleteAllAccounts()
             },
         )
     }

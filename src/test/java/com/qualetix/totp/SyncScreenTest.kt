@@ -173,13 +173,14 @@ class SyncScreenTest : AppTest() {
     @Test
     fun changesThePasswordLogsOutAndDeletesTheAccount() {
         app.signInByCode(email) // no password yet: the current one is left out
+        add("octocat")
         openSync()
         type("Новый пароль", PASSWORD)
         click("Сменить пароль")
         snackbar("Пароль изменён. Войдите снова.")
         show("Войти")
+        assertEquals(listOf("octocat"), accounts().map { it.label }) // signed out, codes kept
 
-        add("octocat")
         type("Email", email)
         type("Пароль", PASSWORD)
         click("Войти")

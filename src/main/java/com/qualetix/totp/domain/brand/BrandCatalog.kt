@@ -2068,8 +2068,8 @@ object BrandCatalog {
         value,
         Normalizer.Form.NFKC,
     ).trim().lowercase(Locale.ROOT)
-        .replace(Regex("""\b(?:totp|2fa|otp)\b"""), " ")
         .replace(Regex("""[._-]+"""), " ")
+        .replace(Regex("""\b(?:totp|2fa|otp)\b"""), " ")
         .replace(Regex("""\s+"""), " ")
         .trim()
 }
