@@ -8,7 +8,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,7 +20,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.text.DateFormat
@@ -40,7 +38,7 @@ internal fun ConflictsScreen(viewModel: AccountsViewModel, snackbarHostState: Sn
     val accept = remember(viewModel) { AcceptRemoteConflictReference(viewModel) }
     val keepLocal = remember(viewModel) { KeepLocalConflictReference(viewModel) }
     val dismiss = remember(viewModel) { DismissConflictReference(viewModel) }
-    var password by remember { mutableStateOf(viewModel.vaultPasswordRepository.getPassword().orEmpty()) }
+    val password = remember { mutableStateOf(viewModel.vaultPasswordRepository.getPassword().orEmpty()) }
     var saved by remember { mutableStateOf(viewModel.hasSavedVaultPassword()) }
     val previews = remember { mutableStateMapOf<String, String>() }
     val fail: (Throwable) -> Unit = { error ->
@@ -49,18 +47,12 @@ internal fun ConflictsScreen(viewModel: AccountsViewModel, snackbarHostState: Sn
     Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
         Text("Конфликты синхронизации", style = MaterialTheme.typography.titleLarge)
         if (conflicts.isEmpty()) Text("Конфликтов нет.")
-        OutlinedTextField(
-            value = password,
-            onValueChange = { password = it },
-            label = { Text("Пароль хранилища") },
-            visualTransformation = PasswordVisualTransformation(),
-            modifier = Modifier.fillMaxWidth(),
-        )
+        Field(password, "Пароль хранилища", secret = true)
         if (saved) {
             TextButton(onClick = {
                 viewModel.clearSavedVaultPassword()
                 saved = false
-                password = ""
+                password.value = ""
             }) { Text("Забыть пароль") }
         }
         conflicts.forEach { conflict ->
@@ -83,7 +75,7 @@ internal fun ConflictsScreen(viewModel: AccountsViewModel, snackbarHostState: Sn
                     previews[account.id]?.let { Text(it) }
                     FlowRow {
                         TextButton(onClick = {
-                            preview(account.id, password) { result ->
+                            preview(account.id, password.value) { result ->
                                 saved = viewModel.hasSavedVaultPassword()
                                 result.onSuccess { draft ->
                                     previews[account.id] = "Копия с сервера: " + listOfNotNull(draft.issuer, draft.label).joinToString(" · ")
@@ -91,7 +83,7 @@ internal fun ConflictsScreen(viewModel: AccountsViewModel, snackbarHostState: Sn
                             }
                         }) { Text("Просмотреть") }
                         TextButton(onClick = {
-                            accept(account.id, password) { result ->
+                            accept(account.id, password.value) { result ->
                                 saved = viewModel.hasSavedVaultPassword()
                                 result.onSuccess {
                                     scope.launch { showMessageSnackbar(snackbarHostState, "Принята версия с сервера.") }
