@@ -1,7 +1,5 @@
 package com.qualetix.totp
 
-import kotlin.Result
-
 suspend fun AccountsViewModel.deleteRemoteAccount(
     onResult: (Result<Unit>) -> Unit,
     password: String

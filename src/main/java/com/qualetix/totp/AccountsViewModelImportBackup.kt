@@ -1,6 +1,5 @@
 package com.qualetix.totp
 
-import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,7 +1,6 @@
 package com.qualetix.totp
 
 import com.qualetix.totp.domain.totp.OtpAccountDraft
-import kotlin.Result
 
 suspend fun AccountsViewModel.previewRemoteConflict(
     onResult: (Result<OtpAccountDraft>) -> Unit,

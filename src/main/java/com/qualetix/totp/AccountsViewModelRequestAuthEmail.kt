@@ -1,7 +1,5 @@
 package com.qualetix.totp
 
-import kotlin.Result
-
 suspend fun AccountsViewModel.requestAuthEmail(
     onResult: (Result<Unit>) -> Unit,
     action: suspend (String) -> Unit,

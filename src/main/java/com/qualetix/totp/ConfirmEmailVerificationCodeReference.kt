@@ -1,8 +1,5 @@
 package com.qualetix.totp
 
-import kotlin.Result
-import kotlin.Unit
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -18,12 +15,12 @@ internal class ConfirmEmailVerificationCodeReference(receiver: AccountsViewModel
         "confirmEmailVerificationCode(Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
         0,
     ),
-    Function3<String, String, (Result<Unit>) -> Unit, Any?> {
+    (String, String, (Result<Unit>) -> Unit) -> Any? {
     override fun invoke(
-        p1: String,
-        p2: String,
-        p3: (Result<Unit>) -> Unit,
+        email: String,
+        code: String,
+        onResult: (Result<Unit>) -> Unit,
     ) {
-        (receiver as AccountsViewModel).confirmEmailVerificationCode(p1, p2, p3)
+        (receiver as AccountsViewModel).confirmEmailVerificationCode(email, code, onResult)
     }
 }

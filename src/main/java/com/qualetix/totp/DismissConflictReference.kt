@@ -1,7 +1,5 @@
 package com.qualetix.totp
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -16,8 +14,8 @@ internal class DismissConflictReference(receiver: AccountsViewModel) :
         "dismissConflict(Ljava/lang/String;)V",
         0,
     ),
-    Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (receiver as AccountsViewModel).dismissConflict(p1)
+    (String) -> Any? {
+    override fun invoke(id: String) {
+        (receiver as AccountsViewModel).dismissConflict(id)
     }
 }

@@ -1,7 +1,5 @@
 package com.qualetix.totp
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -16,8 +14,8 @@ internal class KeepLocalConflictReference(receiver: AccountsViewModel) :
         "keepLocalConflict(Ljava/lang/String;)V",
         0,
     ),
-    Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (receiver as AccountsViewModel).keepLocalConflict(p1)
+    (String) -> Any? {
+    override fun invoke(id: String) {
+        (receiver as AccountsViewModel).keepLocalConflict(id)
     }
 }

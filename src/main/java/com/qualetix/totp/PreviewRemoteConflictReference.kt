@@ -1,9 +1,6 @@
 package com.qualetix.totp
 
 import com.qualetix.totp.domain.totp.OtpAccountDraft
-import kotlin.Result
-import kotlin.Unit
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -19,12 +16,12 @@ internal class PreviewRemoteConflictReference(receiver: AccountsViewModel) :
         "previewRemoteConflict(Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
         0,
     ),
-    Function3<String, String, (Result<OtpAccountDraft>) -> Unit, Any?> {
+    (String, String, (Result<OtpAccountDraft>) -> Unit) -> Any? {
     override fun invoke(
-        p1: String,
-        p2: String,
-        p3: (Result<OtpAccountDraft>) -> Unit,
+        id: String,
+        vaultPassword: String,
+        onResult: (Result<OtpAccountDraft>) -> Unit,
     ) {
-        (receiver as AccountsViewModel).previewRemoteConflict(p1, p2, p3)
+        (receiver as AccountsViewModel).previewRemoteConflict(id, vaultPassword, onResult)
     }
 }

@@ -1,7 +1,5 @@
 package com.qualetix.totp
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -16,8 +14,8 @@ private class ReorderAccountsReference(receiver: AccountsViewModel) :
         "reorderAccounts(Ljava/util/List;)V",
         0,
     ),
-    Function1<List<String>, Any?> {
-    override fun invoke(p1: List<String>) {
-        (receiver as AccountsViewModel).reorderAccounts(p1)
+    (List<String>) -> Any? {
+    override fun invoke(orderedIds: List<String>) {
+        (receiver as AccountsViewModel).reorderAccounts(orderedIds)
     }
 }

@@ -1,8 +1,5 @@
 package com.qualetix.totp
 
-import kotlin.Result
-import kotlin.Unit
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -18,11 +15,11 @@ internal class RequestPasswordResetReference(receiver: AccountsViewModel) :
         "requestPasswordReset(Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
         0,
     ),
-    Function2<String, (Result<Unit>) -> Unit, Any?> {
+    (String, (Result<Unit>) -> Unit) -> Any? {
     override fun invoke(
-        p1: String,
-        p2: (Result<Unit>) -> Unit,
+        email: String,
+        onResult: (Result<Unit>) -> Unit,
     ) {
-        (receiver as AccountsViewModel).requestPasswordReset(p1, p2)
+        (receiver as AccountsViewModel).requestPasswordReset(email, onResult)
     }
 }
