@@ -210,12 +210,12 @@ class RemoteSessionRepository(
             ciphertextKey = KEY_ACCESS_TOKEN_CIPHERTEXT,
             ivKey = KEY_ACCESS_TOKEN_IV,
         ) ?: return null
-        val accessToken = cryptoManager.decrypt(encryptedAccessToken) ?: return null
+        val accessToken = cryptoManager.decrypt(encryptedAccessToken)
         val encryptedRefreshToken = readEncryptedValue(
             ciphertextKey = KEY_REFRESH_TOKEN_CIPHERTEXT,
             ivKey = KEY_REFRESH_TOKEN_IV,
         ) ?: return null
-        val refreshToken = cryptoManager.decrypt(encryptedRefreshToken) ?: return null
+        val refreshToken = cryptoManager.decrypt(encryptedRefreshToken)
         return RemoteSession(
             accessToken = accessToken,
             refreshToken = refreshToken,
@@ -242,9 +242,9 @@ class RemoteSessionRepository(
         ivKey: String,
     ): EncryptedValue? {
         val ciphertextEncoded = preferences.getString(ciphertextKey, null) ?: return null
-        val ciphertext = decodeBase64(ciphertextEncoded) ?: return null
+        val ciphertext = decodeBase64(ciphertextEncoded)
         val ivEncoded = preferences.getString(ivKey, null) ?: return null
-        val iv = decodeBase64(ivEncoded) ?: return null
+        val iv = decodeBase64(ivEncoded)
         return EncryptedValue(ciphertext = ciphertext, iv = iv)
     }
 
