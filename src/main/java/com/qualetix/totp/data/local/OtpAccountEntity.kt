@@ -2,6 +2,7 @@ package com.qualetix.totp.data.local
 
 import com.qualetix.totp.data.crypto.EncryptedValue
 import com.qualetix.totp.data.crypto.SecretCryptoManager
+import com.qualetix.totp.data.remote.PRO_LOCKED_PLACEHOLDER_SECRET
 import com.qualetix.totp.data.remote.VaultPayload
 import com.qualetix.totp.domain.totp.OtpAccount
 import com.qualetix.totp.domain.totp.OtpAccountDraft
@@ -151,7 +152,7 @@ data class OtpAccountEntity(
             syncedAtMillis: Long
         ): OtpAccountEntity {
             // A payload without a secret stores a placeholder and the account is marked locked below.
-            val encryptedSecret = cryptoManager.encrypt(payload.secretBase32 ?: "JBFHX9CSUMMI2IFV")
+            val encryptedSecret = cryptoManager.encrypt(payload.secretBase32 ?: PRO_LOCKED_PLACEHOLDER_SECRET)
             // proLocked is forced true when the payload has no secret, so a row holding the
             // placeholder secret is always flagged. sortOrder falls back to createdAtMillis when
             // the payload gives none.
