@@ -100,9 +100,7 @@ internal class AccountsItemContent(
                     .offset {
                         // Only the dragged card shifts, vertically by the leftover offset, and its
                         // zIndex draws it above its neighbours.
-                        val offsetX = 0
-                        val offsetY = if (isDragging) dragOffsetY.value.toInt() else 0
-                        IntOffset(offsetX, offsetY)
+                        IntOffset(0, if (isDragging) dragOffsetY.value.toInt() else 0)
                     }
                     .zIndex(if (isDragging) 1f else 0f),
                 dragHandleModifier = dragModifier,

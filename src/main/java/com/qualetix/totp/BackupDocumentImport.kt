@@ -16,8 +16,8 @@ suspend fun importBackupDocument(
     context: Context,
     uri: Uri,
     viewModel: AccountsViewModel,
-    pendingImportPassword: androidx.compose.runtime.MutableState<String>,
-    backupMessage: androidx.compose.runtime.MutableState<String>
+    pendingImportPassword: MutableState<String>,
+    backupMessage: MutableState<String>
 ) {
     // Only reading the file is caught here. Import failures come back through the callback, so
     // each path sets its own message.

@@ -30,10 +30,8 @@ class VaultSyncRepository(
     private val sessionRepository: RemoteSessionRepository
 ) {
     suspend fun syncPending(): VaultSyncResult = withContext(Dispatchers.IO) {
-        val session = sessionRepository.session.value
+        var currentSession = sessionRepository.session.value
             ?: error("Remote session is missing.")
-
-        var currentSession = session
         var pushedCount = 0
 
         // A 409 on one account marks it as conflicted and moves on; any other error aborts the
