@@ -44,7 +44,7 @@ internal fun GuidesScreen(viewModel: AccountsViewModel, snackbarHostState: Snack
     LaunchedEffect(Unit) {
         viewModel.loadGuides { result ->
             result.onSuccess { guides = it }
-                .onFailure { scope.launch { showSnackbarMessageAlt(snackbarHostState, it.message ?: "Не удалось выполнить запрос.") } }
+                .onFailure { scope.launch { showGuidesErrorSnackbar(snackbarHostState, it.message ?: "Не удалось выполнить запрос.") } }
         }
     }
     BackHandler(enabled = openId != null) { openId = null }

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until dismissed; concurrent calls are shown one after another.
  */
-internal suspend fun showSnackbarMessageAlt(snackbarHostState: SnackbarHostState, message: String) {
+internal suspend fun showGuidesErrorSnackbar(snackbarHostState: SnackbarHostState, message: String) {
     snackbarHostState.showSnackbar(message)
 }
