@@ -5,19 +5,18 @@ import com.qualetix.totp.data.remote.VaultRemoteItem
 /**
  * Breaks ties of [previous] by the payload label, treating a missing label as empty.
  */
-class LabelThenByComparator<T>(
-    private val previous: Comparator<T>
-) : Comparator<T> {
+class LabelThenByComparator(
+    private val previous: Comparator<VaultRemoteItem>
+) : Comparator<VaultRemoteItem> {
     override fun compare(
-        a: T,
-        b: T
+        a: VaultRemoteItem,
+        b: VaultRemoteItem
     ): Int {
         val previousCompare = previous.compare(a, b)
         if (previousCompare != 0) return previousCompare
-        // T must be VaultRemoteItem or a subtype, or the cast throws. A null payload or label
-        // sorts as empty, before any other label.
-        val v1 = (a as VaultRemoteItem).payload?.label ?: ""
-        val v2 = (b as VaultRemoteItem).payload?.label ?: ""
-        return compareValues(v1, v2)
+        // A null payload or label sorts as empty, before any other label.
+        val labelA = a.payload?.label ?: ""
+        val labelB = b.payload?.label ?: ""
+        return compareValues(labelA, labelB)
     }
 }
