@@ -178,6 +178,10 @@ interface OtpAccountDao {
     @Query("SELECT * FROM otp_accounts WHERE remoteId = :remoteId LIMIT 1")
     suspend fun getByRemoteId(remoteId: String): OtpAccountEntity?
 
+    /**
+     * The id parameter is compared with remoteId, not the local id; the deletion is recorded as
+     * already synced.
+     */
     @Query(
         """
         UPDATE otp_accounts
@@ -194,10 +198,6 @@ interface OtpAccountDao {
         WHERE remoteId = :id
         """,
     )
-    /**
-     * The id parameter is compared with remoteId, not the local id; the deletion is recorded as
-     * already synced.
-     */
     suspend fun applyRemoteDelete(id: String, deletedAtMillis: Long, syncedAtMillis: Long)
 
     /**

@@ -14,11 +14,11 @@ object Base32 {
         val bytes = mutableListOf<Byte>()
 
         for (char in cleaned) {
-            val value = ALPHABET.indexOf(char)
-            require(value >= 0) { "Invalid Base32 character: $char" }
+            val charValue = ALPHABET.indexOf(char)
+            require(charValue >= 0) { "Invalid Base32 character: $char" }
             // High bits pushed out of the Int never matter, since only the lowest bitsLeft are
             // read.
-            buffer = (buffer shl 5) or value
+            buffer = (buffer shl 5) or charValue
             bitsLeft += 5
 
             if (bitsLeft >= 8) {
