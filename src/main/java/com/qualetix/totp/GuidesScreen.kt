@@ -1,5 +1,6 @@
 package com.qualetix.totp
 
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -72,7 +73,7 @@ internal fun GuidesScreen(viewModel: AccountsViewModel, snackbarHostState: Snack
                 Text("${index + 1}. ${step.title}", style = MaterialTheme.typography.titleMedium)
                 Text(step.text)
                 step.screenshotUrl?.let { url ->
-                    val bitmap by produceState<android.graphics.Bitmap?>(null, url) {
+                    val bitmap by produceState<Bitmap?>(null, url) {
                         value = withContext(Dispatchers.IO) { loadGuideImage(url) }
                     }
                     bitmap?.let { Image(it.asImageBitmap(), contentDescription = step.title, modifier = Modifier.fillMaxWidth()) }
